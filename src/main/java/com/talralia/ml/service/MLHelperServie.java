@@ -714,7 +714,7 @@ public class MLHelperServie {
 		Addr existingAddr = getAddrByEmailAddress(email);
 		// Precondition: a record for this email must exist, because its profile is read here
 		// without a null check.
-		HashMap<String, Object> existingProfile = existingAddr.getProfile();
+		Map<String, Object> existingProfile = new JSONObject((String) existingAddr.getProfile().get("value")).toMap();
 		HashMap<String, Object> profile = data.getProfile();
 		if (null != data.getProfile()) {
 			if (data.isOverwrite()) {

@@ -53,9 +53,6 @@ public class MLMgmtService {
 		return new MLHelperServie();
 	}
 
-	/**
-	 * On any exception this returns null instead of a response.
-	 */
 	public ApiResponse createAddressList(AddressList addressList, int requestUser, String requestIP) {
 		logger.debug("Create new Address List");
 		logger.debug("Check if address list allready exists");
@@ -66,7 +63,7 @@ public class MLMgmtService {
 			response.setMsg(false, "Error in creating Address List name " + addressList.getName());
 			e.printStackTrace();
 			logger.error("Error in creating address list name = " + addressList.getName(), e);
-			return null;
+			return response;
 		} finally {
 			mlHelper.commitAndClose();
 		}
@@ -476,6 +473,7 @@ public class MLMgmtService {
 					continue;
 				else {
 					response.setMsg(false, oprResponse.getMsg() + ", Line no=" + counter);
+					mlHelper.rollBack();
 					return response;
 				}
 			}
