@@ -185,15 +185,11 @@ public class Utils {
 	public static String sendPostRequest(String url, String body, String proxyHost, Integer proxyPort,
 			String proxyUser, String proxyPassword) throws IOException {
 		logger.debug("Sending POST request to url=" + url);
-		HttpURLConnection connection;
-		if (proxyHost != null && !proxyHost.isEmpty()) {
-			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
-			connection = (HttpURLConnection) new URL(url).openConnection(proxy);
-			if (proxyUser != null && !proxyUser.isEmpty()) {
-				connection.setRequestProperty("Proxy-Authorization", "Basic " + encodeToBase64(proxyUser + ":" + proxyPassword));
-			}
-		} else {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+		boolean useProxy = proxyHost != null && !proxyHost.isEmpty();
+		Proxy proxy = useProxy ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)) : Proxy.NO_PROXY;
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
+		if (useProxy && proxyUser != null && !proxyUser.isEmpty()) {
+			connection.setRequestProperty("Proxy-Authorization", "Basic " + encodeToBase64(proxyUser + ":" + proxyPassword));
 		}
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/json");
