@@ -281,16 +281,20 @@ public class MLApi {
 	
 	@RequestMapping(value = "/internal/al/addr/bulkdelete", method = RequestMethod.POST)
 	public ResponseEntity<Object> bulkDeleteAddress(@RequestParam("file") MultipartFile file, HttpServletRequest servletRequest){
-		BulkRequestData brData = new BulkRequestData(file, servletRequest, "delete");
-		// When authorized, the service supplies the response; a fresh one is built only to carry
-		// the refusal message.
-		ApiResponse response = null;
-		RequestValidator requestValidator = new RequestValidator();
-		if(requestValidator.isAuthorized(brData.getAppList(), servletRequest)) {
-			response = mlService.removeBulkAlFromAddr(brData, brData.getRequestingUser(), brData.getRequestIP());
-		}else {
-			response = new ApiResponse();
-			response.setMsg(false, requestValidator.getMessage());
+		// When authorized, the service supplies the response; the fresh one carries the refusal
+		// or error message.
+		ApiResponse response = new ApiResponse();
+		try {
+			BulkRequestData brData = new BulkRequestData(file, servletRequest, "delete");
+			RequestValidator requestValidator = new RequestValidator();
+			if(requestValidator.isAuthorized(brData.getAppList(), servletRequest)) {
+				response = mlService.removeBulkAlFromAddr(brData, brData.getRequestingUser(), brData.getRequestIP());
+			}else {
+				response.setMsg(false, requestValidator.getMessage());
+			}
+		} catch (Exception e) {
+			response.setMsg(false, "Error in processing request");
+			logger.error("Error in processing request al/addr/bulkdelete", e);
 		}
 		return new ResponseEntity<Object>(response, HttpStatus.OK);
 	}

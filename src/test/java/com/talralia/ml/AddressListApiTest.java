@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -24,6 +30,20 @@ class AddressListApiTest extends ApiTestBase {
 		assertFalse(otherApp.getBoolean("success"));
 		assertEquals("Not authorized to access.", otherApp.getString("msg"));
 		assertNull(dbValue("SELECT id FROM addresslist WHERE name = ?", "l" + u));
+	}
+
+	@Test
+	void parallelRequestsEachReadTheirSession() throws Exception {
+		int id = createList("l" + u, "ml");
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		List<Future<JSONObject>> answers = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			answers.add(pool.submit(() -> call("/internal/al/list", "{'app':1,'alIds':[" + id + "]}")));
+		}
+		for (Future<JSONObject> answer : answers) {
+			assertTrue(answer.get().getBoolean("success"));
+		}
+		pool.shutdown();
 	}
 
 	@Test

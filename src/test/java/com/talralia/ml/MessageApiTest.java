@@ -89,7 +89,7 @@ class MessageApiTest extends ApiTestBase {
 
 		File[] dumps = folder.toFile().listFiles((dir, name) -> name.startsWith("REQUEST_") && name.endsWith(".log"));
 		assertEquals(1, dumps.length);
-		assertTrue(Files.readString(dumps[0].toPath()).contains("\"ml\":\"n" + u + "\""));
+		assertTrue(Files.readString(dumps[0].toPath()).contains("'ml':'n" + u + "'"));
 	}
 
 	@Test
@@ -138,6 +138,11 @@ class MessageApiTest extends ApiTestBase {
 		try {
 			JSONObject answer = call("/public/sendmsg", "{'ml':'n" + u + "','subject':'eA=='}");
 			assertEquals("Message accepted from cluster!", answer.getString("msg"));
+
+			config.setFilepath(folder.resolve("missing").toString());
+			JSONObject refused = call("/public/sendmsg", "{'ml':'n" + u + "','subject':'eA=='}");
+			assertFalse(refused.getBoolean("success"));
+			assertEquals("Error processing message from cluster", refused.getString("msg"));
 		} finally {
 			config.setMessageRole(role);
 			config.setFilepath(filepath);

@@ -25,6 +25,11 @@ class PublicApiTest extends ApiTestBase {
 		assertEquals("Subscribed successfully.", subscribe("/public/subscribe"));
 		assertEquals(List.of("n" + u, "o" + u), lists("a" + u + "@x.org"));
 		assertEquals(List.of("n" + u, "o" + u), lists("b" + u + "@x.org"));
+
+		String apostrophe = "\"addrs\":[\"o'c" + u + "@x.org\"]";
+		assertEquals("Subscribed successfully.", call("/public/subscribe", "{\"ml\":[\"n" + u + "\"]," + apostrophe + "}").getString("msg"));
+		assertEquals("{\"1_" + dbValue("SELECT id FROM addresslist WHERE name = ?", "n" + u) + "\": 1}",
+				dbValue("SELECT al::text FROM addr WHERE emailaddr = ?", "o'c" + u + "@x.org"));
 	}
 
 	@Test

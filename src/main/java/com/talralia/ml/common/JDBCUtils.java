@@ -64,7 +64,7 @@ public class JDBCUtils {
 
 
           for (int i = 1; i <= columnCount; i++) {
-            String columnName = metaData.getColumnName(i);
+            String columnName = metaData.getColumnLabel(i);
             cols.add(columnName);
           }
           logger.trace("Cols col=" + cols + " will be return in result");

@@ -3,7 +3,7 @@ package com.talralia.ml.db;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPooled;
 
 public class RedisDB {
 
@@ -11,13 +11,14 @@ public class RedisDB {
 
 	public static String USER_SESSION_PREFIX;
 	/**
-	 * One Jedis connection is shared by every caller. initRedis must run first, or every lookup
-	 * throws NullPointerException.
+	 * A pool of connections shared by every caller; each command borrows its own connection, so
+	 * request threads may look up sessions at the same time. initRedis must run first, or every
+	 * lookup throws NullPointerException.
 	 */
-	static Jedis jedis;
+	static JedisPooled jedis;
 
 	public static void initRedis(String host, int port, String sessionKeyName) {
-		jedis = new Jedis(host, port);
+		jedis = new JedisPooled(host, port);
 		USER_SESSION_PREFIX = sessionKeyName;
 	}
 

@@ -16,24 +16,23 @@ public class SQLQueryConfig {
 
 	/**
 	 * Keys and queries are trimmed before storing. Repeated loads overwrite matching keys and
-	 * never remove others. An IOException is printed and swallowed, so a missing file leaves the
-	 * map unchanged.
+	 * never remove others. An IOException is printed and rethrown, so a missing file fails the
+	 * load.
 	 */
 	public static void loadQueries(String queryFile) throws Exception {
 		System.out.println("Loading SQL Query=="+queryFile);
 		logger.debug("Loading SQL Queries from query file : " + queryFile);
 		Properties properties = new Properties();
-		try {
-			FileInputStream fileInputStream = new FileInputStream(queryFile);
+		try (FileInputStream fileInputStream = new FileInputStream(queryFile)) {
 			properties.load(fileInputStream);
 			for (String key : properties.stringPropertyNames()) {
 				String value = properties.getProperty(key);
 				logger.debug("QueryConfig key=" + key + ", query=" + value);
 				queryMap.put(key.trim(), value.trim());
 			}
-			fileInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	    for (Map.Entry<String, String> entry : queryMap.entrySet()) {
 	      System.out.println(">>>> " + entry.getKey() + " ==== " + entry.getValue());

@@ -1,6 +1,7 @@
 package com.talralia.ml.service;
 
 import com.talralia.ml.common.Utils;
+import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -38,16 +39,16 @@ public class ApiRequest <T> {
 		try {
 			// Lines are joined with no separator, so line breaks in the body vanish.
 			rawRequestData = request.getReader().lines().reduce("", String::concat);
-			//Handle the case where client is using single quotes instead of double quotes.
-			rawRequestData = rawRequestData.replaceAll("'", "\"");
 			
 			if(dumpRequest) {
-				logger.trace("Raw request data ",rawRequestData);
+				logger.trace("Raw request data {}",rawRequestData);
 				String uniqReqFileName = dumpFolder + File.separator + "REQUEST_"+Utils.getUniqueID("_")+".log";
 				Utils.writeToFile(rawRequestData, uniqReqFileName);
 			}
 			
 			ObjectMapper objectMapper = new ObjectMapper();
+			//Handle the case where client is using single quotes instead of double quotes.
+			objectMapper.enable(JsonReadFeature.ALLOW_SINGLE_QUOTES.mappedFeature());
 			// A lone value where an array is expected becomes a one-element list.
 			objectMapper.enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
 			

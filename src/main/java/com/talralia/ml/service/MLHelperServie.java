@@ -24,7 +24,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -92,8 +91,8 @@ public class MLHelperServie {
 	}
 
 	/**
-	 * Does nothing in auto-commit mode. Errors are logged and not rethrown, so callers get no
-	 * signal that a commit failed.
+	 * Does nothing in auto-commit mode. Errors are logged and rethrown as IllegalStateException,
+	 * so callers do not report unsaved changes as saved.
 	 */
 	void commit() {
 		try {
@@ -103,18 +102,22 @@ public class MLHelperServie {
 		} catch (SQLException e) {
 			logger.error("Error in committing changes", e);
 			e.printStackTrace();
+			throw new IllegalStateException("Error in committing changes", e);
 		}
 
 	}
 
 	/**
 	 * Commits only when a transaction was started, then closes and nulls the connection, so this
-	 * instance cannot run further queries.
+	 * instance cannot run further queries. The connection is closed even when the commit fails.
 	 */
 	void commitAndClose() {
-		commit();
-		close();
-		connection=null;
+		try {
+			commit();
+		} finally {
+			close();
+			connection=null;
+		}
 	}
 
 	/**
@@ -834,11 +837,11 @@ public class MLHelperServie {
 		for(HashMap<String, Object> row : resultSet) {
 			@SuppressWarnings("unused")
 			int id = (Integer) row.get("id");
-			// The "al" column is read as a comma-separated list of integer ids. A non-numeric
-			// entry throws NumberFormatException.
+			// The "al" column is read as a comma-separated list of ids, compared as text with the
+			// entries of mlList.
 			String alIds = (String) row.get("al");
 			
-			List<Integer> subscribedAlIds = Arrays.stream(alIds.split(",")).map(Integer::parseInt).collect(Collectors.toList());
+			List<String> subscribedAlIds = Arrays.asList(alIds.split(","));
 			if(subscribedAlIds.containsAll(mlList))
 				return true;
 		}

@@ -437,6 +437,7 @@ public class MLMgmtService {
 			logger.info("Sucessfully processed the bulk add request, total request=" + totalRequest);
 
 		} catch (Exception e) {
+			response.setMsg(false, "Error in performing bulk add operation.");
 			mlHelper.rollBack();
 			logger.error("Error in performing bulk add operation, performing rollback", e);
 			e.printStackTrace();
@@ -482,6 +483,7 @@ public class MLMgmtService {
 			response.setMsg(true, "Bulk remove operation successfully completed.");
 
 		} catch (Exception e) {
+			response.setMsg(false, "Error in performing bulk remove operation.");
 			mlHelper.rollBack();
 			logger.error("Error in performing bulk remove operation, performing rollback", e);
 			e.printStackTrace();
@@ -525,6 +527,9 @@ public class MLMgmtService {
 				response.setMsg("Unsubscribed successfully.");
 				
 			}else {
+				// One transaction covers the new lists and every address, so a failing address
+				// rolls all of them back.
+				mlHelper.startTransaction();
 				for(String ml:mlList) {				
 					AddressList al = new AddressList();
 					al.setName(ml);
@@ -552,6 +557,7 @@ public class MLMgmtService {
 				if(alIds.size() != mlList.size()) {
 					response.setMsg(false,"Internal Error.");
 					logger.error("Address List id does not match with mailing list names");
+					mlHelper.rollBack();
 					return response;
 				}
 				
@@ -562,9 +568,7 @@ public class MLMgmtService {
 					addr.setEmailaddr(email);
 					addr.setApp(params.getApp());
 					addr.setIsactive(true);
-					// This is the three-argument overload, so each address is written and
-					// committed through its own helper, not through mlHelper.
-					ApiResponse oprResponse = createUpdateAddr(addr, requestUser, requestIp);
+					ApiResponse oprResponse = createUpdateAddr(addr, requestUser, requestIp, mlHelper);
 					if (oprResponse.success)
 						continue;
 					else {
@@ -1019,7 +1023,7 @@ public class MLMgmtService {
 			} else {
 				logger.error("Error creating file");
 			}
-			// Write errors are printed inside writeToFile and do not reach this method.
+			// Write errors are printed inside writeToFile and rethrown, so the message is refused.
 			writeToFile(filepath + "/"+fileName, request);
 
 		} catch (Exception e) {
@@ -1075,7 +1079,7 @@ public class MLMgmtService {
 	 * Appends and ends the content with a newline. Jackson's default output has no raw line
 	 * breaks, so each message stored by messageFromCluster is one line.
 	 */
-	private static void writeToFile(String fileName, String content) {
+	private static void writeToFile(String fileName, String content) throws IOException {
 		try (FileWriter fileWriter = new FileWriter(fileName, true);
 				BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
 
@@ -1083,13 +1087,14 @@ public class MLMgmtService {
 			logger.debug("Writing to file completed.");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
 	/**
 	 * Reads the JSON string kept under the profile's value key and records its fullname against
 	 * the address. For example, {"fullname":"A B"} on x@y gives x@y -> A B. A null address, a null
-	 * profile, unparsable JSON or a missing fullname adds nothing.
+	 * profile, a profile without a value, unparsable JSON or a missing fullname adds nothing.
 	 */
 	private void processAddrProfile(Addr addr, Map<String, Object> profile) {
 	    ObjectMapper objectMapper = new ObjectMapper();
@@ -1102,7 +1107,7 @@ public class MLMgmtService {
 	            if (profileData.containsKey("fullname")) {
 	                profile.put(addr.getEmailaddr(), profileData.get("fullname"));
 	            }
-	        } catch (IOException e) {
+	        } catch (IOException | IllegalArgumentException e) {
 	            e.printStackTrace();
 	        }
 	    }
