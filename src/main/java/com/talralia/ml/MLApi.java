@@ -81,7 +81,7 @@ public class MLApi {
 	}
 	
 	@RequestMapping(value = "/public/activate", method = RequestMethod.POST)
-	public ResponseEntity<Object> activetML(HttpServletRequest servletRequest){
+	public ResponseEntity<Object> activateML(HttpServletRequest servletRequest){
 		return activateDeactivateMl(servletRequest, true);
 	}
 	
@@ -135,7 +135,7 @@ public class MLApi {
 	}
 	
 	@RequestMapping(value = "/internal/al/add", method = RequestMethod.POST)
-	public ResponseEntity<Object> crateAddressList(HttpServletRequest servletRequest){
+	public ResponseEntity<Object> createAddressList(HttpServletRequest servletRequest){
 		logger.debug("API: al/add start");
 		ApiResponse response = new ApiResponse();
 		ApiRequest<AddressList> request = (ApiRequest<AddressList>) parseRequest(servletRequest, response, "AddressList");

@@ -333,7 +333,7 @@ public class MLHelperServie {
 	 * @throws SQLException
 	 *             Exception
 	 */
-	public int deleteAddressById(int app, int alId) throws SQLException {
+	public int deleteAddressListById(int app, int alId) throws SQLException {
 		logger.debug("Deleting from addrlist for app=" + app + ", alid=" + alId);
 		String query = SQLQueryConfig.getQuery("al.remove.by.id");
 		List<Object> params = Utils.toList(app, alId);
@@ -354,7 +354,7 @@ public class MLHelperServie {
 	 * @throws SQLException
 	 *             Exception
 	 */
-	public int deleteAddressByName(int app, String name, String alType) throws SQLException {
+	public int deleteAddressListByName(int app, String name, String alType) throws SQLException {
 		logger.debug("Deleting from addrlist for app=" + app + ", name=" + name + ", alType=" + alType);
 		String query = SQLQueryConfig.getQuery("al.remove.by.name");
 		List<Object> params = Utils.toList(app, name, alType);

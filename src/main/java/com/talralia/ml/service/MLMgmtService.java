@@ -175,7 +175,7 @@ public class MLMgmtService {
 				mlHelper.removeAlidFromAddr(addressList.getApp(), alIds, false, requestUser, requestIP);
 
 				logger.debug("Removing entry from address list table");
-				mlHelper.deleteAddressById(addressList.getApp(), existingAddessList.getId());
+				mlHelper.deleteAddressListById(addressList.getApp(), existingAddessList.getId());
 
 				response.setMsg(true, "Deleted Address List =" + addressList.getId() + " succcessfully.");
 				logger.info("Deleted Address List =" + addressList.getId() + " succcessfully.");
@@ -191,7 +191,7 @@ public class MLMgmtService {
 				} else {
 
 					logger.debug("Remove entry from address list table");
-					if (mlHelper.deleteAddressById(addressList.getApp(), existingAddessList.getId()) > 0) {
+					if (mlHelper.deleteAddressListById(addressList.getApp(), existingAddessList.getId()) > 0) {
 						this.response.setMsg(true, "Address List =" + addressList.getId() + " deleted succcesfully.");
 						logger.info("Addresslist id " + addressList.getId() + " deleted successfully.");
 						return response;
