@@ -231,7 +231,7 @@ public class MLApi {
 			if(request != null && response.isSuccess()) {
 				// The app and list id from the body drive the search; the app is the one
 				// parseRequest authorized.
-				addr = (Addr) request.getRequestObj();
+				addr = request.getRequestObj();
 				response = mlService.searchAddrByAlId(addr.getApp(), addr.getAl());
 			}
 			logger.debug("API: al/addr/list END");

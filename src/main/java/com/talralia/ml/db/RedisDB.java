@@ -36,8 +36,6 @@ public class RedisDB {
 	}
 
 	public static void main(String[] args) {
-		new RedisDB();
-
 		initRedis("127.0.0.1", 6379, "bt.");
 
 		jedis.set("bt.AbCdEf123456", "{'applist':[86, ]}");

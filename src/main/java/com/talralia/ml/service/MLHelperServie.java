@@ -711,7 +711,6 @@ public class MLHelperServie {
 		String email = data.getAddr();
 		logger.info("Update addr record emailaddr= " + data.getAddr());
 		// Profile
-		Utils.getCurrentDate("ddMMyyyy HH:mm:ss");
 		JSONObject profileRecord = new JSONObject();
 		logger.debug("Check if  address allready exists for email=" + email);
 		Addr existingAddr = getAddrByEmailAddress(email);

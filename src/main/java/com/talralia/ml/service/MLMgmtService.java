@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -561,7 +560,6 @@ public class MLMgmtService {
 					return response;
 				}
 				
-				List<Integer> al=new ArrayList<>();				
 				for (String email : emailAddrs) {
 					Addr addr = new Addr();					
 					addr.setAl(alIds);
@@ -740,7 +738,6 @@ public class MLMgmtService {
 		String mlName = data.getMl();
 		logger.debug("Create ml name = " + mlName);
 
-		List<AddressList> addrLists = new ArrayList<>();
 		logger.debug("Check if  address allready exists for email=" + mlName);
 		AddressList existingAddessList = mlHelper.getAddressListByName(id, mlName, type);
 		logger.debug("Existing AddressList Records = " + existingAddessList);
@@ -877,8 +874,6 @@ public class MLMgmtService {
 				logger.debug("Fetching email address list associated with address list=" + addressList.getName());
 				List<Addr> emailAddrs = mlHelper.getActiveAddrsForAl(message.getApp(), addressList.getAltype(),
 						addressList.getId());
-
-				ObjectMapper objectMapper = new ObjectMapper();
 
 				for (Addr addr : emailAddrs) {
 					mlEmailAddrs.add(addr.getEmailaddr());
