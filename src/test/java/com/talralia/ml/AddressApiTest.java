@@ -11,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 class AddressApiTest extends ApiTestBase {
 
-	String al(String email) throws Exception {
-		return dbValue("SELECT al::text FROM addr WHERE emailaddr = ?", email);
-	}
-
 	@Test
 	void addCreatesThenUpdatesKeepingEarlierLists() throws Exception {
 		int first = createList("a" + u, "ml");

@@ -95,7 +95,7 @@ class AddressListApiTest extends ApiTestBase {
 		JSONObject forced = call("/internal/al/delete", "{'app':1,'id':" + id + ",'force':true}");
 		assertTrue(forced.getBoolean("success"));
 		assertNull(dbValue("SELECT id FROM addresslist WHERE id = ?", id));
-		assertEquals("{\"1_" + kept + "\": 1}", dbValue("SELECT al::text FROM addr WHERE emailaddr = ?", "a" + u + "@x.org"));
+		assertEquals("{\"1_" + kept + "\": 1}", al("a" + u + "@x.org"));
 
 		int unused = createList("u" + u, "ml");
 		assertTrue(call("/internal/al/delete", "{'app':1,'id':" + unused + "}").getBoolean("success"));

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,6 +73,17 @@ abstract class ApiTestBase {
 		call("/internal/al/add", "{'app':1,'name':'" + name + "','altype':'" + altype + "'}");
 		return call("/internal/al/search", "{'app':1,'name':'" + name + "','altype':'" + altype + "'}")
 				.getJSONObject("data").getInt("id");
+	}
+
+	static String b64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The address list keys stored on an address, null without the address.
+	 */
+	String al(String email) throws Exception {
+		return dbValue("SELECT al::text FROM addr WHERE emailaddr = ?", email);
 	}
 
 	/**

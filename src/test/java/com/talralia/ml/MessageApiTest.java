@@ -57,10 +57,6 @@ class MessageApiTest extends ApiTestBase {
 		config.setMessageDumpFolder(dumpFolder);
 	}
 
-	static String b64(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	static String decoded(JSONObject message, String key) {
 		return new String(Base64.getDecoder().decode(message.getString(key)), StandardCharsets.UTF_8);
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,8 +27,7 @@ class PublicApiTest extends ApiTestBase {
 
 		String apostrophe = "\"addrs\":[\"o'c" + u + "@x.org\"]";
 		assertEquals("Subscribed successfully.", call("/public/subscribe", "{\"ml\":[\"n" + u + "\"]," + apostrophe + "}").getString("msg"));
-		assertEquals("{\"1_" + dbValue("SELECT id FROM addresslist WHERE name = ?", "n" + u) + "\": 1}",
-				dbValue("SELECT al::text FROM addr WHERE emailaddr = ?", "o'c" + u + "@x.org"));
+		assertEquals("{\"1_" + dbValue("SELECT id FROM addresslist WHERE name = ?", "n" + u) + "\": 1}", al("o'c" + u + "@x.org"));
 	}
 
 	@Test
@@ -77,8 +75,8 @@ class PublicApiTest extends ApiTestBase {
 
 	@Test
 	void mlProfileStoresDecodedTemplates() throws Exception {
-		String subject = Base64.getEncoder().encodeToString("Hi {{who}}".getBytes());
-		String body = Base64.getEncoder().encodeToString("<p>{{who}}</p>".getBytes());
+		String subject = b64("Hi {{who}}");
+		String body = b64("<p>{{who}}</p>");
 		JSONObject created = call("/update-ml-profile", "{'data':[{'ml':'n" + u + "','profile':{'desc':'News','subtemplate':'" + subject + "'}}]}");
 		assertEquals("Profile information accepted", created.getString("msg"));
 		assertEquals("ml|News|Hi {{who}}", dbValue("SELECT altype || '|' || description || '|' || subtemplate FROM addresslist WHERE app = 1 AND name = ?", "n" + u));
